@@ -169,7 +169,7 @@ public class Correo {
         }
 
         htmlBuilder.append("</body></html>");
-        mbpCuerpo.setContent(htmlBuilder.toString(), "text/html");
+        mbpCuerpo.setContent(htmlBuilder.toString(), "text/html; charset=UTF-8");
         return mbpCuerpo;
     }
 
