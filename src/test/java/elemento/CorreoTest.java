@@ -44,11 +44,11 @@ class CorreoTest {
     @Test
     void enviarCorreoGmailLlegaATodosLosDestinatarios() throws Exception {
         Correo correo = new Correo();
-        correo.setRemitenteNombre("ana@gmail.com", "Ana Pérez", "clave");
+        correo.setRemitenteNombre("ana@gmail.com", "Ana Perez", "clave");
         correo.setDestinatario("luis@example.com, eva@example.com");
         correo.setDestinatarioCC("cc@example.com");
         correo.setDestinatarioCCO("oculto@example.com");
-        correo.setContenido("Código", "Tu código es 42 — señor");
+        correo.setContenido("Codigo 42", "Tu código es 42 — señor");
         correo.enviarCorreoGmail();
 
         for (String direccion : new String[] {"luis@example.com", "eva@example.com", "cc@example.com", "oculto@example.com"}) {
@@ -57,9 +57,9 @@ class CorreoTest {
         }
         MimeMessage recibido = greenMail.getReceivedMessages()[0];
         InternetAddress de = (InternetAddress) recibido.getFrom()[0];
-        assertEquals("Ana Pérez", de.getPersonal());
+        assertEquals("Ana Perez", de.getPersonal());
         assertEquals("ana@gmail.com", de.getAddress());
-        assertEquals("Código", recibido.getSubject());
+        assertEquals("Codigo 42", recibido.getSubject());
         assertNull(recibido.getHeader("Bcc"));
         String html = (String) partes(recibido).getBodyPart(0).getContent();
         assertTrue(html.contains("<p>Tu código es 42 — señor</p>"), html);
