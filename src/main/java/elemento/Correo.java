@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
@@ -189,8 +190,9 @@ public class Correo {
         StringBuilder contenido = new StringBuilder();
         // Every line, including the last, gets "\n" appended, so line endings come out as "\n" and
         // the result always ends with one.
-        Files.lines(archivo.toPath())
-                .forEach(linea -> contenido.append(linea).append("\n"));
+        try (Stream<String> lineas = Files.lines(archivo.toPath())) {
+            lineas.forEach(linea -> contenido.append(linea).append("\n"));
+        }
 
         this.asunto = asuntoTemplate;
         this.cuerpo = contenido.toString();
@@ -211,8 +213,9 @@ public class Correo {
         }
 
         StringBuilder contenido = new StringBuilder();
-        Files.lines(archivo.toPath())
-                .forEach(linea -> contenido.append(linea).append("\n"));
+        try (Stream<String> lineas = Files.lines(archivo.toPath())) {
+            lineas.forEach(linea -> contenido.append(linea).append("\n"));
+        }
 
         String cuerpoProcesado = contenido.toString();
         // Each "${clave}" is replaced literally, every occurrence, with no regex. For example,
